@@ -376,8 +376,8 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                                     }else{
                                         ab = new Abastecimento(
                                                 id_veiculo,
-                                                formataData(dataHoraIni),
                                                 getDateTime(new Date()),
+                                                formataData(dataHoraIni),
                                                 id_tipo_combustivel,
                                                 kmVeiculo,
                                                 horimetro,
@@ -420,7 +420,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
         protected Void doInBackground(Void... arg0) {
             short timeout = 30000; String METHOD_NAME = "GravaAbastecimento"; String NAMESPACE = "http://tempuri.org/";
             // URL do WS .asmx
-            String URL = "http://203.0.113.10:81/webserverapp/ServiceApp.asmx?wsdl";
+            String URL = LoginActivity.soapURL + "?wsdl";
             // Caminho da Action e o nome do método
             String SOAP_ACTION = "http://tempuri.org/GravaAbastecimento";
             // Criando a requisicao SOAP
@@ -593,7 +593,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
             String METHOD_NAME = "ListaCentrodeCusto";
             String NAMESPACE = "http://tempuri.org/";
-            String URL = "http://203.0.113.10:81/webserverapp/ServiceApp.asmx";
+            String URL = LoginActivity.soapURL;
             String SOAP_ACTION = NAMESPACE + METHOD_NAME;
             SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
             request.addProperty("userEmail", username);
@@ -707,7 +707,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
             String METHOD_NAME = "TipoCombustivel";
             String NAMESPACE = "http://tempuri.org/";
-            String URL = "http://203.0.113.10:81/webserverapp/ServiceApp.asmx";
+            String URL = LoginActivity.soapURL;
             String SOAP_ACTION = NAMESPACE + METHOD_NAME;
             SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
             request.addProperty("userEmail", username);

@@ -128,7 +128,7 @@ public class DashActivity extends AppCompatActivity {
         String NAMESPACE = "http://tempuri.org/";
 
         // The SOAP access address
-        String URL = "http://203.0.113.10:81/webserverapp/ServiceApp.asmx";
+        String URL = LoginActivity.soapURL;
 
         // Finally, define the SOAP object for the request with the defined namespace and the selected method name.
         SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);

@@ -110,7 +110,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 				// Salvando informações de login nas shared preferences
 				SharedPreferences sp = getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
 				SharedPreferences.Editor Ed = sp.edit();
-				Ed.putString("username", username);
+				Ed.putString("user", username);
 				Ed.putString("password", password);
 				Ed.commit();
 				Log.i("Preferencias", groupID + "," + timezone + "," + userID);

@@ -1,0 +1,82 @@
+package com.rentetro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.StubServer;
+
+// Runs the app under Robolectric against the stub server, started once for the whole run
+// unless rentetro.server already names one
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String USER = "joao@bandeirantes.example";
+    static final String PASSWORD = "senha123";
+    static StubServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        // start.sh points the app at a server of its own through this setting
+        if (server == null && System.getProperty("rentetro.server") == null) {
+            server = new StubServer("stubs/server/data.txt");
+            System.setProperty("rentetro.server", "http://127.0.0.1:" + server.start(0));
+        }
+        // AsyncTasks work in the calling thread; their results wait for idle()
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences session() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
+    }
+
+    // Signs in through the login form, as a user would, and opens the menu it starts
+    static MenuActivity signIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.txtUser)).setText(USER);
+        ((TextView) login.findViewById(R.id.txtPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnEntrar).performClick();
+        idle();
+        return next(login, MenuActivity.class);
+    }
+
+    // Opens the activity that the given one started last
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    // Clicks a button of the dialog shown last; its listener runs through the main looper
+    static void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getMessage().toString();
+    }
+}

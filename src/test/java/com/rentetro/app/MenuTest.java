@@ -1,0 +1,90 @@
+package com.rentetro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.NavUtils;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+// J2: the menu loads the fleet; J8: about, logout, leave
+public class MenuTest extends AppTest {
+
+    @Test
+    public void menuLoadsTheGroupsFleet() {
+        MenuActivity menu = signIn();
+
+        assertEquals(5, menu.adapter.getCount());
+        assertEquals(5, MenuActivity.vList.size());
+        assertEquals("FSP-2048", MenuActivity.vList.get(0).getPlate());
+        assertEquals("Endereço não encontrado.", MenuActivity.vList.get(2).getAddress());
+    }
+
+    @Test
+    public void refusedSessionIsClearedAndSendsToLogin() {
+        session().edit().putString("user", USER).putString("password", "trocada").commit();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        idle();
+
+        assertEquals("Usuário ou senha inválidos.", dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(session().contains("user"));
+        assertFalse(session().contains("password"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noServerShowsTheErrorDialog() {
+        String url = LoginActivity.jsonURL;
+        LoginActivity.jsonURL = "http://127.0.0.1:1/webserverapp/api";
+        try {
+            session().edit().putString("user", USER).putString("password", PASSWORD).commit();
+            Robolectric.buildActivity(MenuActivity.class).setup();
+            idle();
+            assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
+        } finally {
+            LoginActivity.jsonURL = url;
+        }
+    }
+
+    @Test
+    public void aboutShowsTheSessionsGroup() {
+        MenuActivity menu = signIn();
+        shadowOf(menu).clickMenuItem(R.id.action_about);
+
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Transportes Bandeirantes Ltda", ((TextView) about.findViewById(R.id.myFranchiseName)).getText().toString());
+        assertEquals("(11) 3456-7890", ((TextView) about.findViewById(R.id.myFranchisePhone)).getText().toString());
+        assertEquals("frota@bandeirantes.example", ((TextView) about.findViewById(R.id.myFranchiseMail)).getText().toString());
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndGoesUpToLogin() {
+        MenuActivity menu = signIn();
+        shadowOf(menu).clickMenuItem(R.id.action_logout);
+        assertEquals("Finalizar sessão?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertNull(session().getString("user", null));
+        assertNull(session().getString("password", null));
+        assertTrue(menu.isFinishing());
+        // navigateUpFromSameTask goes to the manifest's parent, which Robolectric doesn't start
+        assertEquals(LoginActivity.class.getName(), NavUtils.getParentActivityName(menu));
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() {
+        MenuActivity menu = signIn();
+        menu.onBackPressed();
+
+        assertEquals("Sair?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+}
