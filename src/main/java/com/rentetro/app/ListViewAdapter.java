@@ -71,7 +71,7 @@ public class ListViewAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        Spanned sp = Html.fromHtml("<b>" + vehicleList.get(position).getPlate().trim() + "</b> ");
+        Spanned sp = Html.fromHtml("<b>" + vehicleList.get(position).getPlate().trim() + "</b>");
         holder.plate.setText(sp);
         holder.timeStamp.setText(vehicleList.get(position).getTimeStamp());
         holder.address.setText(vehicleList.get(position).getAddress());

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,6 +31,7 @@ public abstract class AppTest {
     static final String USER = "joao@bandeirantes.example";
     static final String PASSWORD = "senha123";
     static StubServer server;
+    static final PausedExecutorService background = new PausedExecutorService();
 
     @Before
     public void startServer() throws IOException {
@@ -38,12 +40,16 @@ public abstract class AppTest {
             server = new StubServer("stubs/server/data.txt");
             System.setProperty("rentetro.server", "http://127.0.0.1:" + server.start(0));
         }
-        // AsyncTasks work in the calling thread; their results wait for idle()
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // AsyncTasks wait for idle(), as a request waits for the network
+        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
+    // Lets the screen settle, then the background work and what it posts back, until all is done
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        while (background.runAll() > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static SharedPreferences session() {

@@ -1,0 +1,126 @@
+package com.rentetro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v4.app.NavUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+// J4, J9: the vehicle list; J10: search by plate; J11: a row opens the map
+public class ListVehiclesTest extends AppTest {
+
+    static ListVehicles openList() {
+        MenuActivity menu = signIn();
+        menu.findViewById(R.id.btnListaVeiculos).performClick();
+        ListVehicles list = next(menu, ListVehicles.class);
+        shadowOf(list.list).populateItems();
+        return list;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsEveryVehicleOfTheGroup() {
+        ListVehicles list = openList();
+
+        assertEquals(5, list.list.getChildCount());
+        View row = list.list.getChildAt(2);
+        assertEquals("EJT-7702", text(row, R.id.plate));
+        assertEquals("Endereço não encontrado.", text(row, R.id.address));
+        assertTrue(text(row, R.id.speed).endsWith("km/h"));
+        assertEquals(R.mipmap.icon_car_on, shadowOf(((ImageView) row.findViewById(R.id.ignitionIcon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void swipeAndToolbarRefreshReload() {
+        ListVehicles list = openList();
+        ListVehicles.vList.clear();
+
+        list.onRefresh();
+        idle();
+        assertEquals(5, ListVehicles.vList.size());
+
+        ListVehicles.vList.clear();
+        shadowOf(list).clickMenuItem(R.id.action_single_refresh);
+        idle();
+        assertEquals(5, ListVehicles.vList.size());
+        assertFalse(list.mSwipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void searchKeepsThePlatesHoldingTheText() {
+        ListVehicles list = openList();
+        list.searchView.setQuery("fsp", false);
+        assertEquals(1, list.adapter.getCount());
+        assertEquals("FSP-2048", list.adapter.getItem(0).getPlate());
+
+        int close = list.getResources().getIdentifier("android:id/search_close_btn", null, null);
+        list.searchView.findViewById(close).performClick();
+        assertEquals(5, list.adapter.getCount());
+    }
+
+    @Test
+    public void tappingARowOpensThatVehicleOnTheMap() {
+        ListVehicles list = openList();
+        list.list.getChildAt(1).performClick();
+
+        assertEquals(1, ListVehicles.vList.size());
+        assertEquals("GKL-3391", ListVehicles.vList.get(0).getPlate());
+        next(list, MapsActivity.class);
+        assertFalse(ListVehicles.pDialog.isShowing());
+    }
+
+    @Test
+    public void aboutLogoutBackAndUp() {
+        ListVehicles list = openList();
+        shadowOf(list).clickMenuItem(R.id.action_about);
+        assertEquals("Transportes Bandeirantes Ltda",
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.myFranchiseName)).getText().toString());
+
+        shadowOf(list).clickMenuItem(R.id.action_logout);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNull(session().getString("user", null));
+        assertTrue(list.isFinishing());
+        assertEquals(LoginActivity.class.getName(), NavUtils.getParentActivityName(list));
+
+        ListVehicles back = openList();
+        back.onBackPressed();
+        assertEquals(MenuActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+        ListVehicles up = openList();
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        assertEquals(MenuActivity.class.getName(), shadowOf(up).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedSessionAndFailingServerShowTheirDialogs() {
+        session().edit().putString("user", USER).putString("password", "trocada").commit();
+        ListVehicles list = Robolectric.buildActivity(ListVehicles.class).setup().get();
+        idle();
+        assertEquals("Usuário ou senha inválidos.", dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(session().contains("user"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        String url = LoginActivity.jsonURL;
+        LoginActivity.jsonURL = "http://127.0.0.1:1/webserverapp/api";
+        try {
+            Robolectric.buildActivity(ListVehicles.class).setup();
+            idle();
+            assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
+        } finally {
+            LoginActivity.jsonURL = url;
+        }
+    }
+}
