@@ -275,7 +275,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
     public static String doPost(String url, String soapXml, String action) throws Exception {
         HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(soapXml));
+        post.setEntity(new StringEntity(soapXml, "UTF-8"));
         post.setHeader("Content-type", "application/soap+xml;charset=utf-8;action=" + action);
 
         HttpClient client = new DefaultHttpClient();

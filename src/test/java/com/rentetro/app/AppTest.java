@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -79,6 +80,25 @@ public abstract class AppTest {
     static void clickDialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle();
+    }
+
+    static String started(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    // Runs with the app pointed at an address where no server listens
+    static void withoutServer(Runnable run) {
+        String url = LoginActivity.jsonURL;
+        LoginActivity.jsonURL = "http://127.0.0.1:1/webserverapp/api";
+        try {
+            run.run();
+        } finally {
+            LoginActivity.jsonURL = url;
+        }
     }
 
     static String dialogMessage() {

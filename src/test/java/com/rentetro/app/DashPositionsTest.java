@@ -8,12 +8,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.rentetro.app.posicoes_periodo.ListPosicoesActivity;
 
@@ -23,14 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 // J5: dashboard; J7: positions by period from the menu; J17: list positions
 public class DashPositionsTest extends AppTest {
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String started(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
 
     // Opens the menu's vehicle picker and selects the spinner's item at index
     static Spinner picker(MenuActivity menu, int index) {
@@ -147,15 +137,11 @@ public class DashPositionsTest extends AppTest {
     public void refusedAndFailedLoadsShowTheirDialogs() {
         signIn();
         session().edit().putString("idVeiculo", "501").putString("identificaMenu", "menuActivity").commit();
-        String url = LoginActivity.jsonURL;
-        LoginActivity.jsonURL = "http://127.0.0.1:1/webserverapp/api";
-        try {
+        withoutServer(() -> {
             Robolectric.buildActivity(ListPosicoesActivity.class).setup();
             idle();
             assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
-        } finally {
-            LoginActivity.jsonURL = url;
-        }
+        });
 
         session().edit().putString("password", "trocada").commit();
         ListPosicoesActivity positions = Robolectric.buildActivity(ListPosicoesActivity.class).setup().get();

@@ -27,10 +27,6 @@ public class ListVehiclesTest extends AppTest {
         return list;
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listShowsEveryVehicleOfTheGroup() {
         ListVehicles list = openList();
@@ -97,10 +93,10 @@ public class ListVehiclesTest extends AppTest {
 
         ListVehicles back = openList();
         back.onBackPressed();
-        assertEquals(MenuActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MenuActivity.class.getName(), started(back));
         ListVehicles up = openList();
         shadowOf(up).clickMenuItem(android.R.id.home);
-        assertEquals(MenuActivity.class.getName(), shadowOf(up).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MenuActivity.class.getName(), started(up));
     }
 
     @Test
@@ -111,16 +107,12 @@ public class ListVehiclesTest extends AppTest {
         assertEquals("Usuário ou senha inválidos.", dialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(session().contains("user"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), started(list));
 
-        String url = LoginActivity.jsonURL;
-        LoginActivity.jsonURL = "http://127.0.0.1:1/webserverapp/api";
-        try {
+        withoutServer(() -> {
             Robolectric.buildActivity(ListVehicles.class).setup();
             idle();
             assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
-        } finally {
-            LoginActivity.jsonURL = url;
-        }
+        });
     }
 }

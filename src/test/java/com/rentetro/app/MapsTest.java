@@ -157,6 +157,6 @@ public class MapsTest extends AppTest {
         ListPosicoesActivity positions = next(maps, ListPosicoesActivity.class);
         assertEquals("DMR-5510", ListPosicoesActivity.vList_posicoes.get(0).getPlate());
         positions.onBackPressed();
-        assertEquals(ListVehicles.class.getName(), shadowOf(positions).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ListVehicles.class.getName(), started(positions));
     }
 }

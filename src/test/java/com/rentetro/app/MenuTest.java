@@ -38,21 +38,17 @@ public class MenuTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(session().contains("user"));
         assertFalse(session().contains("password"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), started(menu));
     }
 
     @Test
     public void noServerShowsTheErrorDialog() {
-        String url = LoginActivity.jsonURL;
-        LoginActivity.jsonURL = "http://127.0.0.1:1/webserverapp/api";
-        try {
-            session().edit().putString("user", USER).putString("password", PASSWORD).commit();
+        session().edit().putString("user", USER).putString("password", PASSWORD).commit();
+        withoutServer(() -> {
             Robolectric.buildActivity(MenuActivity.class).setup();
             idle();
             assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
-        } finally {
-            LoginActivity.jsonURL = url;
-        }
+        });
     }
 
     @Test
