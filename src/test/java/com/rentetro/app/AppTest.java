@@ -1,11 +1,13 @@
 package com.rentetro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -90,15 +92,29 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    // Runs with the app pointed at an address where no server listens
-    static void withoutServer(Runnable run) {
+    // Opens the activity with the app pointed at an address where no server listens
+    static void assertNoServerShowsTheError(Class<? extends Activity> type) {
         String url = LoginActivity.jsonURL;
         LoginActivity.jsonURL = "http://127.0.0.1:1/webserverapp/api";
         try {
-            run.run();
+            Robolectric.buildActivity(type).setup();
+            idle();
+            assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
         } finally {
             LoginActivity.jsonURL = url;
         }
+    }
+
+    // Opens the activity with a session the server refuses (codigo 2): OK clears it and opens the login
+    static void assertRefusedSessionGoesToLogin(Class<? extends Activity> type) {
+        session().edit().putString("user", USER).putString("password", "trocada").commit();
+        Activity activity = Robolectric.buildActivity(type).setup().get();
+        idle();
+        assertEquals("Usuário ou senha inválidos.", dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(session().contains("user"));
+        assertFalse(session().contains("password"));
+        assertEquals(LoginActivity.class.getName(), started(activity));
     }
 
     static String dialogMessage() {

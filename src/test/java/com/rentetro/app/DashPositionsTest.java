@@ -137,19 +137,7 @@ public class DashPositionsTest extends AppTest {
     public void refusedAndFailedLoadsShowTheirDialogs() {
         signIn();
         session().edit().putString("idVeiculo", "501").putString("identificaMenu", "menuActivity").commit();
-        withoutServer(() -> {
-            Robolectric.buildActivity(ListPosicoesActivity.class).setup();
-            idle();
-            assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
-        });
-
-        session().edit().putString("password", "trocada").commit();
-        ListPosicoesActivity positions = Robolectric.buildActivity(ListPosicoesActivity.class).setup().get();
-        idle();
-        assertEquals("Usuário ou senha inválidos.", dialogMessage());
-        clickDialogButton(BUTTON_POSITIVE);
-        assertFalse(session().contains("user"));
-        assertFalse(session().contains("password"));
-        assertEquals(LoginActivity.class.getName(), started(positions));
+        assertNoServerShowsTheError(ListPosicoesActivity.class);
+        assertRefusedSessionGoesToLogin(ListPosicoesActivity.class);
     }
 }

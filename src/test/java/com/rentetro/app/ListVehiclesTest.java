@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // J4, J9: the vehicle list; J10: search by plate; J11: a row opens the map
@@ -101,18 +100,7 @@ public class ListVehiclesTest extends AppTest {
 
     @Test
     public void refusedSessionAndFailingServerShowTheirDialogs() {
-        session().edit().putString("user", USER).putString("password", "trocada").commit();
-        ListVehicles list = Robolectric.buildActivity(ListVehicles.class).setup().get();
-        idle();
-        assertEquals("Usuário ou senha inválidos.", dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(session().contains("user"));
-        assertEquals(LoginActivity.class.getName(), started(list));
-
-        withoutServer(() -> {
-            Robolectric.buildActivity(ListVehicles.class).setup();
-            idle();
-            assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
-        });
+        assertRefusedSessionGoesToLogin(ListVehicles.class);
+        assertNoServerShowsTheError(ListVehicles.class);
     }
 }

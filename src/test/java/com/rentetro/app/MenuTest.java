@@ -1,7 +1,6 @@
 package com.rentetro.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,25 +29,13 @@ public class MenuTest extends AppTest {
 
     @Test
     public void refusedSessionIsClearedAndSendsToLogin() {
-        session().edit().putString("user", USER).putString("password", "trocada").commit();
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        idle();
-
-        assertEquals("Usuário ou senha inválidos.", dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(session().contains("user"));
-        assertFalse(session().contains("password"));
-        assertEquals(LoginActivity.class.getName(), started(menu));
+        assertRefusedSessionGoesToLogin(MenuActivity.class);
     }
 
     @Test
     public void noServerShowsTheErrorDialog() {
         session().edit().putString("user", USER).putString("password", PASSWORD).commit();
-        withoutServer(() -> {
-            Robolectric.buildActivity(MenuActivity.class).setup();
-            idle();
-            assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
-        });
+        assertNoServerShowsTheError(MenuActivity.class);
     }
 
     @Test
