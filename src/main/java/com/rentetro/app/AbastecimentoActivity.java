@@ -300,7 +300,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                 txtMatricula = (EditText) findViewById(R.id.txtMatricula);
                 txtObs = (EditText) findViewById(R.id.txtAbsObs);
 
-                if (veiculoSel.equals("Selecione!")) {
+                if (veiculoSel == null || veiculoSel.equals("Selecione!")) {
 
                     aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
                             .setMessage("Selecione Veículo!")
@@ -340,7 +340,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                             String litros = txtLitroAbastecidos.getText().toString().trim().replaceAll(",", ".");
 
                             if (litros.equals("")) {
-                                aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.BUTTON_NEGATIVE)
+                                aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
                                         .setIconAttribute(android.R.attr.alertDialogIcon)
                                         .setMessage("Quantidade de Litros obrigatório.")
                                         .setPositiveButton("OK", null).create();
@@ -349,13 +349,13 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                             } else {
                                 String preco = txtPrecoLitro.getText().toString().trim().replaceAll(",", ".");
                                 if (preco.equals("")) {
-                                    aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.BUTTON_NEGATIVE)
+                                    aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
                                             .setIconAttribute(android.R.attr.alertDialogIcon)
                                             .setMessage("Preço por Litros obrigatório.")
                                             .setPositiveButton("OK", null).create();
                                     aDialog.show();
                                     txtPrecoLitro.requestFocus();
-                                } else if (tipocombustivelSel.equals("Selecione!")){
+                                } else if (tipocombustivelSel == null || tipocombustivelSel.equals("Selecione!")){
                                     aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
                                             .setIconAttribute(android.R.attr.alertDialogIcon)
                                             .setMessage("Selecione Tipo de Combustivel!")
@@ -365,7 +365,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
                                     int centro_custo = 0;
 
-                                    if (!centroCustoSel.equals("Selecione!")) {
+                                    if (centroCustoSel != null && !centroCustoSel.equals("Selecione!")) {
                                         centro_custo = id_centro_custo;
                                     }
                                     if (formataData(dataHoraIni).after(getDateTime(new Date()))) {
@@ -563,7 +563,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                     if (position > 0){
                         i = position - 1;
                     }
-                    id_veiculo = listVeiculos.get(i).getId();
+                    if (!listVeiculos.isEmpty()) id_veiculo = listVeiculos.get(i).getId();
 
                 }
                 @Override
@@ -677,7 +677,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                     if (position > 0){
                         i = position - 1;
                     }
-                    id_centro_custo = Integer.parseInt(listCentroCusto.get(i).getId());
+                    if (!listCentroCusto.isEmpty()) id_centro_custo = Integer.parseInt(listCentroCusto.get(i).getId());
 
                 }
                 @Override
@@ -791,7 +791,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                     if (position > 0){
                         i = position - 1;
                     }
-                    id_tipo_combustivel = Integer.parseInt(listCombustivel.get(i).getId());
+                    if (!listCombustivel.isEmpty()) id_tipo_combustivel = Integer.parseInt(listCombustivel.get(i).getId());
 
                 }
                 @Override

@@ -34,6 +34,7 @@ public class DashActivity extends AppCompatActivity {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle toggle;
+    RequisitaDados dados;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,8 +76,16 @@ public class DashActivity extends AppCompatActivity {
         txtExcessoVel.setText(sp1.getString( "excessoVel_resp", " 0 "));
         txtVelMaxAtingida.setText(sp1.getString("velMaxAtingida_resp" , " 0 "));
 
-        RequisitaDados dados = new RequisitaDados();
+        dados = new RequisitaDados();
         dados.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the load's dialog goes with the screen; the load ends unseen
+        dados.cancel(true);
+        dados.dialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -416,6 +416,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
+					success = false;
 				}
 			}
 			else {
@@ -507,7 +508,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 					spinner.setAdapter(adapterAlert);
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
-							if (!(spinner.getSelectedItem().toString().equals("Veículos!"))){
+							if (spinner.getSelectedItem() != null && !(spinner.getSelectedItem().toString().equals("Veículos!"))){
 								id_veiculo = listVeiculos.get((int) spinner.getSelectedItemId()-1).getId();
 								Intent intent = new Intent(MenuActivity.this, ListPosicoesActivity.class);
 

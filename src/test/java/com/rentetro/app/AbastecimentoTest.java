@@ -20,6 +20,7 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,7 @@ public class AbastecimentoTest extends AppTest {
         int stored = server.refuelings().size();
 
         fillForm();
+        pick(R.id.spnTipoComb, 3);
         assertEquals("5/3/2024 09:07:00", text(R.id.txtDataHoraInicail));
         pick(R.id.spnCentroCusto, 2);
         type(R.id.txtNotaFiscal, "NF 7781");
@@ -101,9 +103,36 @@ public class AbastecimentoTest extends AppTest {
     }
 
     @Test
+    public void listsThatFailedOrCameBackEmpty() {
+        openFormFailing(true, false, false);
+        assertEquals("Selecione Veículo!", check());
+
+        openFormFailing(false, false, true);
+        fillForm();
+        assertEquals("Selecione Tipo de Combustivel!", check());
+
+        // the cost centre may be left out: the refuelling is stored without one
+        openFormFailing(false, true, false);
+        fillForm();
+        pick(R.id.spnTipoComb, 3);
+        int stored = server.refuelings().size();
+        save();
+        assertEquals("Abastecimento gravado com sucesso!", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", server.refuelings().get(stored).get("id_manutencao_centro_custos"));
+
+        // a group with no vehicles
+        session().edit().putString("user", "ana@frotanova.example").putString("password", "frota2025").commit();
+        form = Robolectric.buildActivity(AbastecimentoActivity.class).setup().get();
+        idle();
+        assertEquals(1, spinner(R.id.spnListVeiculos).getCount());
+        assertEquals("Selecione Veículo!", check());
+    }
+
+    @Test
     public void aRefusalSaysItWasNotStored() {
         openForm();
         fillForm();
+        pick(R.id.spnTipoComb, 3);
         form.password = "trocada"; // the password changed while the form was open
         int stored = server.refuelings().size();
         save();
@@ -141,8 +170,19 @@ public class AbastecimentoTest extends AppTest {
         type(R.id.txtKmVeiculo, "12345");
         type(R.id.txtLitrosAbs, "45,5");
         type(R.id.txtPrecoLitro, "5,89");
-        pick(R.id.spnTipoComb, 3);
         type(R.id.txtLocalAbs, "Posto Central");
+    }
+
+    // Opens the form with the server refusing the loads marked, in the order they run: vehicles, cost centres, fuels
+    private void openFormFailing(boolean vehicles, boolean costCentres, boolean fuels) {
+        session().edit().putString("user", USER).putString("password", PASSWORD).commit();
+        form = Robolectric.buildActivity(AbastecimentoActivity.class).setup().get();
+        for (boolean fails : new boolean[] {vehicles, costCentres, fuels}) {
+            form.password = fails ? "trocada" : PASSWORD;
+            background.runNext();
+        }
+        form.password = PASSWORD;
+        idle();
     }
 
     // The date button, then OK on the date picker and on the time picker that follows it

@@ -33,9 +33,13 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void noServerShowsTheErrorDialog() {
+    public void noServerShowsTheErrorDialogAndThePickerIsEmpty() {
         session().edit().putString("user", USER).putString("password", PASSWORD).commit();
-        assertNoServerShowsTheError(MenuActivity.class);
+        MenuActivity menu = assertNoServerShowsTheError(MenuActivity.class);
+
+        menu.findViewById(R.id.btListaPosicao).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
     @Test
