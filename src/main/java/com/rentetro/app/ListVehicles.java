@@ -221,7 +221,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
         // initiate an asynchronous task <<
         // only if one isn't running
         //ENQUANTO A TASK ESTIVER GERANDO A BUSCA DE DADOS, O MENU DO REFRESH NAO PODERA SER REUSADO<<
-        if ((task.getStatus() != AsyncTask.Status.RUNNING) && list.getChildCount() > 0) {
+        if (task.getStatus() != AsyncTask.Status.RUNNING) {
             mSwipeRefreshLayout.setRefreshing(true);
             Log.i("DID IT!", String.valueOf(mSwipeRefreshLayout.isRefreshing()));
             Log.i("DID IT!", String.valueOf(task.getStatus()));
@@ -230,6 +230,13 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // a load still running ends unseen: its dialogs would open on a screen that is gone
+        task.cancel(true);
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
@@ -256,8 +263,8 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                 item.setActionView(iv);
                 // Set the animation on the View <<
                 item.getActionView().startAnimation(rotation);
-                DBRequest refresh = new DBRequest();
-                refresh.execute();
+                task = new DBRequest();
+                task.execute();
                 break;
 
             case R.id.action_about:
@@ -422,7 +429,8 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                 Log.d("All vehicles: ", json.toString());
                 try {
                     Log.i("Vlist: " , vList.toString());
-                    vList.clear();
+                    // a new list: the adapter keeps showing the old one until onPostExecute
+                    vList = new ArrayList<Vehicle>();
 
                     // Checking for SUCCESS TAG
                     resultCode = json.getInt("codigo");
@@ -464,6 +472,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                 }
             } else {
                 success = false;

@@ -67,6 +67,7 @@ public class MapsActivity extends AppCompatActivity {
     Integer iconID;
 
     private ClusterManager<MyItem> mClusterManager;
+    DBRequest refresh;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,12 +137,12 @@ public class MapsActivity extends AppCompatActivity {
         switch (item.getItemId()){
             case android.R.id.home:
                 if(identificaMenu.equals("menuActivity")) {
-                    mMap.clear();
+                    if(mMap != null) mMap.clear();
                     intent = new Intent(this, MenuActivity.class);
                     identificaMenu = new String("");
                 }
                 else {
-                    mMap.clear();
+                    if(mMap != null) mMap.clear();
                     intent = new Intent(this, ListVehicles.class);
                     identificaMenu = new String("");
                 }
@@ -156,7 +157,8 @@ public class MapsActivity extends AppCompatActivity {
                 iv.startAnimation(rotation);
                 item.setActionView(iv);
                 item.getActionView().startAnimation(rotation);
-                new DBRequest().execute();
+                refresh = new DBRequest();
+                refresh.execute();
                 break;
             case R.id.action_map_satelite:
                 if(mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL){
@@ -198,6 +200,9 @@ public class MapsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // no map, no map type to keep
+        if(mMap == null)
+            return;
         SharedPreferences sp = getSharedPreferences("RenteTro", MODE_PRIVATE);
         SharedPreferences.Editor Ed = sp.edit();
         if(mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE)
@@ -205,6 +210,14 @@ public class MapsActivity extends AppCompatActivity {
         else
             Ed.putBoolean("isMapSat",false);
         Ed.commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a refresh still running ends unseen: its dialogs would open on a screen that is gone
+        if(refresh != null)
+            refresh.cancel(true);
+        super.onDestroy();
     }
 
     /**
@@ -285,7 +298,8 @@ public class MapsActivity extends AppCompatActivity {
                 mMap.moveCamera(CameraUpdateFactory.newLatLng(lastPosition));
                 mMap.animateCamera(CameraUpdateFactory.zoomTo(10));
             } else {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 25,25,5);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(),
+                        getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 5);
                 mMap.animateCamera(cameraUpdate);
             }
 
@@ -318,6 +332,8 @@ public class MapsActivity extends AppCompatActivity {
         if( wpList != null && !wpList.isEmpty()) {
             int arraySize = wpList.size();
             int sizelat,sizelon;
+            // the track's ids follow the ids already shown
+            ids += ",";
 
             for(int i = 0; i < arraySize; i++) {
                 ids+=(wpList.get(i)).getId()+",";
@@ -408,7 +424,7 @@ public class MapsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             loading = false;
-            pDialog.hide();
+            pDialog.dismiss();
             if (result) {
                 addTrack(arraylist);
                 polyline = mMap.addPolyline(polyOptions);
@@ -502,6 +518,7 @@ public class MapsActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
             else {
@@ -623,6 +640,7 @@ public class MapsActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
             else {

@@ -2,6 +2,7 @@ package com.rentetro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +35,7 @@ import stubserver.StubServer;
 public abstract class AppTest {
     static final String USER = "joao@bandeirantes.example";
     static final String PASSWORD = "senha123";
+    static final String NO_SERVER = "http://127.0.0.1:1/webserverapp";
     static StubServer server;
     static final PausedExecutorService background = new PausedExecutorService();
 
@@ -93,13 +96,30 @@ public abstract class AppTest {
     }
 
     // Opens the activity with the app pointed at an address where no server listens
-    static void assertNoServerShowsTheError(Class<? extends Activity> type) {
+    static <T extends Activity> T assertNoServerShowsTheError(Class<T> type) {
         String url = LoginActivity.jsonURL;
-        LoginActivity.jsonURL = "http://127.0.0.1:1/webserverapp/api";
+        LoginActivity.jsonURL = NO_SERVER;
         try {
-            Robolectric.buildActivity(type).setup();
+            T activity = Robolectric.buildActivity(type).setup().get();
             idle();
             assertEquals("Erro ao tentar acessar o servidor, verifique sua conexão e tente novamente.", dialogMessage());
+            return activity;
+        } finally {
+            LoginActivity.jsonURL = url;
+        }
+    }
+
+    // Leaves the activity with Back while its load, which then fails, is still running
+    static void assertLeavingBeforeTheErrorShowsNoDialog(Class<? extends Activity> type) {
+        String url = LoginActivity.jsonURL;
+        LoginActivity.jsonURL = NO_SERVER;
+        try {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+            idle();
+            assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             LoginActivity.jsonURL = url;
         }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,7 +21,9 @@ import com.rentetro.app.posicoes_periodo.ListPosicoesActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 // J5: dashboard; J7: positions by period from the menu; J17: list positions
 public class DashPositionsTest extends AppTest {
@@ -108,9 +114,12 @@ public class DashPositionsTest extends AppTest {
         assertEquals("Av. Industrial, 600 - Jardim, Santo André - SP", text(last, R.id.txtAdress));
         assertEquals(R.mipmap.icon_car_off, icon(last));
 
-        // swipe: the layout's refresh listener is the activity
+        // swipe: the layout's refresh listener is the activity; while it loads, the rows shown stay as they are
         Object before = list.getAdapter();
+        Object first = list.getAdapter().getItem(0);
         positions.onRefresh();
+        background.runAll();
+        assertSame(first, list.getAdapter().getItem(0));
         idle();
         assertNotSame(before, list.getAdapter());
         assertEquals(3, list.getAdapter().getCount());
@@ -137,7 +146,27 @@ public class DashPositionsTest extends AppTest {
     public void refusedAndFailedLoadsShowTheirDialogs() {
         signIn();
         session().edit().putString("idVeiculo", "501").putString("identificaMenu", "menuActivity").commit();
-        assertNoServerShowsTheError(ListPosicoesActivity.class);
+        ListPosicoesActivity positions = assertNoServerShowsTheError(ListPosicoesActivity.class);
+        assertLeavingBeforeTheErrorShowsNoDialog(ListPosicoesActivity.class);
+
+        // a swipe after the failed load loads the positions
+        SwipeRefreshLayout swipe = positions.findViewById(R.id.activity_main_swipe_refresh_layout_posicao);
+        swipe.setRefreshing(true);
+        positions.onRefresh();
+        idle();
+        assertEquals(3, ((ListView) positions.findViewById(R.id.listview_posicao)).getCount());
+        assertFalse(swipe.isRefreshing());
+
         assertRefusedSessionGoesToLogin(ListPosicoesActivity.class);
+    }
+
+    @Test
+    public void leavingTheDashboardWhileItLoadsClosesItsDialog() {
+        signIn();
+        ActivityController<DashActivity> dash = Robolectric.buildActivity(DashActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        dash.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 }

@@ -101,6 +101,15 @@ public class ListVehiclesTest extends AppTest {
     @Test
     public void refusedSessionAndFailingServerShowTheirDialogs() {
         assertRefusedSessionGoesToLogin(ListVehicles.class);
-        assertNoServerShowsTheError(ListVehicles.class);
+        session().edit().putString("user", USER).putString("password", PASSWORD).commit();
+        ListVehicles list = assertNoServerShowsTheError(ListVehicles.class);
+        assertLeavingBeforeTheErrorShowsNoDialog(ListVehicles.class);
+
+        // a swipe after the failed load loads the list
+        list.mSwipeRefreshLayout.setRefreshing(true);
+        list.onRefresh();
+        idle();
+        assertEquals(5, list.list.getCount());
+        assertFalse(list.mSwipeRefreshLayout.isRefreshing());
     }
 }

@@ -66,13 +66,14 @@ public class MapsTest extends AppTest {
     @Test
     public void menuMapClustersEveryVehicleWithItsIgnitionIcon() throws Exception {
         GoogleMap map = map(openMapFromMenu());
-        // five vehicles: the camera fits their bounds, where they make one cluster
-        assertTrue(markers(map, 1).get(0).getIcon().getSource() instanceof Bitmap);
-
-        map.moveCamera(CameraUpdateFactory.zoomTo(15));
+        // five vehicles: the camera fits their bounds to the screen, where each has its marker
+        assertEquals(11.5, map.getCameraPosition().zoom, 0.5);
         List<Marker> markers = markers(map, 5);
         assertEquals(R.mipmap.icon_car_on_2, marker(markers, "FSP-2048").getIcon().getSource());
         assertEquals(R.mipmap.icon_car_off_2, marker(markers, "GKL-3391").getIcon().getSource());
+
+        map.moveCamera(CameraUpdateFactory.zoomTo(5));
+        assertTrue(markers(map, 1).get(0).getIcon().getSource() instanceof Bitmap);
     }
 
     @Test
@@ -116,8 +117,11 @@ public class MapsTest extends AppTest {
     public void refreshReloadsTheVehiclesShown() throws Exception {
         MapsActivity fromMenu = openMapFromMenu();
         GoogleMap map = map(fromMenu);
-        markers(map, 1);
-        map.clear();
+        map.moveCamera(CameraUpdateFactory.zoomTo(15));
+        // after a vehicle's track, the refresh brings back every vehicle shown before it
+        map.getOnInfoWindowClickListener().onInfoWindowClick(marker(markers(map, 5), "FSP-2048"));
+        idle();
+        markers(map, 3);
         shadowOf(fromMenu).clickMenuItem(R.id.action_single_refresh);
         idle();
         map.moveCamera(CameraUpdateFactory.zoomTo(15));

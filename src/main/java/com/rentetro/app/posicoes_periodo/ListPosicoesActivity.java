@@ -114,6 +114,13 @@ public class ListPosicoesActivity extends AppCompatActivity implements SwipeRefr
     }
 
     @Override
+    protected void onDestroy() {
+        // a load still running ends unseen: its dialogs would open on a screen that is gone
+        task.cancel(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         if (identificaMenu.equals("menuActivity")) {
@@ -233,8 +240,8 @@ public class ListPosicoesActivity extends AppCompatActivity implements SwipeRefr
 
             if (json != null) {
                 try {
-                    // clean the old array values
-                    vList_posicoes.clear();
+                    // a new list: the adapter keeps showing the old one until onPostExecute
+                    vList_posicoes = new ArrayList<Vehicle>();
 
                     resultCode = json.getInt("codigo");
                     if (resultCode == 1) { // success
@@ -282,6 +289,7 @@ public class ListPosicoesActivity extends AppCompatActivity implements SwipeRefr
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                 }
             } else
                 success = false;
@@ -295,7 +303,7 @@ public class ListPosicoesActivity extends AppCompatActivity implements SwipeRefr
     @Override
     public void onRefresh() {
 
-        if (task.getStatus() != AsyncTask.Status.RUNNING && list.getChildCount() > 0) {
+        if (task.getStatus() != AsyncTask.Status.RUNNING) {
             mSwipeRefreshLayout.setRefreshing(true);
             task = new DBRequest_posicao();
             task.execute();
