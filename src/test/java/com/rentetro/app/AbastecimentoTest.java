@@ -104,15 +104,15 @@ public class AbastecimentoTest extends AppTest {
 
     @Test
     public void listsThatFailedOrCameBackEmpty() {
-        openFormFailing(true, false, false);
+        openFormFailing(USER, PASSWORD, true, false, false);
         assertEquals("Selecione Veículo!", check());
 
-        openFormFailing(false, false, true);
+        openFormFailing(USER, PASSWORD, false, false, true);
         fillForm();
         assertEquals("Selecione Tipo de Combustivel!", check());
 
         // the cost centre may be left out: the refuelling is stored without one
-        openFormFailing(false, true, false);
+        openFormFailing(USER, PASSWORD, false, true, false);
         fillForm();
         pick(R.id.spnTipoComb, 3);
         int stored = server.refuelings().size();
@@ -121,9 +121,7 @@ public class AbastecimentoTest extends AppTest {
         assertEquals("0", server.refuelings().get(stored).get("id_manutencao_centro_custos"));
 
         // a group with no vehicles
-        session().edit().putString("user", "ana@frotanova.example").putString("password", "frota2025").commit();
-        form = Robolectric.buildActivity(AbastecimentoActivity.class).setup().get();
-        idle();
+        openFormFailing("ana@frotanova.example", "frota2025", false, false, false);
         assertEquals(1, spinner(R.id.spnListVeiculos).getCount());
         assertEquals("Selecione Veículo!", check());
     }
@@ -173,15 +171,17 @@ public class AbastecimentoTest extends AppTest {
         type(R.id.txtLocalAbs, "Posto Central");
     }
 
-    // Opens the form with the server refusing the loads marked, in the order they run: vehicles, cost centres, fuels
-    private void openFormFailing(boolean vehicles, boolean costCentres, boolean fuels) {
-        session().edit().putString("user", USER).putString("password", PASSWORD).commit();
-        form = Robolectric.buildActivity(AbastecimentoActivity.class).setup().get();
+    // Signs in, opens the form from the menu and runs its loads with the server refusing those marked,
+    // in the order they run: vehicles, cost centres, fuels
+    private void openFormFailing(String user, String password, boolean vehicles, boolean costCentres, boolean fuels) {
+        MenuActivity menu = signIn(user, password);
+        menu.findViewById(R.id.btnAbastecimento).performClick();
+        form = Robolectric.buildActivity(AbastecimentoActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         for (boolean fails : new boolean[] {vehicles, costCentres, fuels}) {
-            form.password = fails ? "trocada" : PASSWORD;
+            form.password = fails ? "trocada" : password;
             background.runNext();
         }
-        form.password = PASSWORD;
+        form.password = password;
         idle();
     }
 

@@ -62,11 +62,15 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
     }
 
-    // Signs in through the login form, as a user would, and opens the menu it starts
     static MenuActivity signIn() {
+        return signIn(USER, PASSWORD);
+    }
+
+    // Signs in through the login form, as a user would, and opens the menu it starts
+    static MenuActivity signIn(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.txtUser)).setText(USER);
-        ((TextView) login.findViewById(R.id.txtPassword)).setText(PASSWORD);
+        ((TextView) login.findViewById(R.id.txtUser)).setText(user);
+        ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnEntrar).performClick();
         idle();
         return next(login, MenuActivity.class);

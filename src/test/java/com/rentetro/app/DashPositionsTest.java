@@ -162,8 +162,9 @@ public class DashPositionsTest extends AppTest {
 
     @Test
     public void leavingTheDashboardWhileItLoadsClosesItsDialog() {
-        signIn();
-        ActivityController<DashActivity> dash = Robolectric.buildActivity(DashActivity.class).setup();
+        MenuActivity menu = signIn();
+        menu.findViewById(R.id.btnDash).performClick();
+        ActivityController<DashActivity> dash = Robolectric.buildActivity(DashActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         dash.pause().stop().destroy();

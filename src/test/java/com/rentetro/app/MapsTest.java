@@ -117,14 +117,12 @@ public class MapsTest extends AppTest {
     public void refreshReloadsTheVehiclesShown() throws Exception {
         MapsActivity fromMenu = openMapFromMenu();
         GoogleMap map = map(fromMenu);
-        map.moveCamera(CameraUpdateFactory.zoomTo(15));
         // after a vehicle's track, the refresh brings back every vehicle shown before it
         map.getOnInfoWindowClickListener().onInfoWindowClick(marker(markers(map, 5), "FSP-2048"));
         idle();
         markers(map, 3);
         shadowOf(fromMenu).clickMenuItem(R.id.action_single_refresh);
         idle();
-        map.moveCamera(CameraUpdateFactory.zoomTo(15));
         markers(map, 5);
 
         MapsActivity fromList = openVehicleFromList(1);
