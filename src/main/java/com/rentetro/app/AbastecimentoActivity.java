@@ -89,7 +89,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_abastecimento);
 
-        SharedPreferences sp=getSharedPreferences("RenteTro", 0);
+        SharedPreferences sp=getSharedPreferences("RenteTro", MODE_PRIVATE);
         username = sp.getString("user", null);
         password = sp.getString("password", null);
 
@@ -302,14 +302,14 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
                 if (veiculoSel == null || veiculoSel.equals("Selecione!")) {
 
-                    aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                    aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                             .setMessage("Selecione Veículo!")
                             .setPositiveButton("OK", null).create();
                     aDialog.show();
                 }else {
                     String dataHoraIni = txtDataHoraIni.getText().toString();
                     if (dataHoraIni.equals("")) {
-                        aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                        aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                 .setMessage("Selecione Dia e Horário!")
                                 .setPositiveButton("OK", null).create();
                         aDialog.show();
@@ -319,19 +319,19 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                         String horimetro = txtHorimetro.getText().toString().trim();
 
                         if (id_tipo_insercao == 0){
-                            aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                            aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                     .setIconAttribute(android.R.attr.alertDialogIcon)
                                     .setMessage("Selecione Tipo de Inserção!")
                                     .setPositiveButton("OK", null).create();
                             aDialog.show();
                         }else if (id_tipo_insercao == 2 && horimetro.equals("")){
-                            aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                            aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                     .setIconAttribute(android.R.attr.alertDialogIcon)
                                     .setMessage("Obrigatório Horímetro maior que 0!")
                                     .setPositiveButton("OK", null).create();
                             aDialog.show();
                         } else if (id_tipo_insercao == 1 && kmVeiculo.equals("")) {
-                            aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                            aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                     .setIconAttribute(android.R.attr.alertDialogIcon)
                                     .setMessage("Obrigatório Km Veículo maior que 0!")
                                     .setPositiveButton("OK", null).create();
@@ -340,7 +340,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                             String litros = txtLitroAbastecidos.getText().toString().trim().replaceAll(",", ".");
 
                             if (litros.equals("")) {
-                                aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                                aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                         .setIconAttribute(android.R.attr.alertDialogIcon)
                                         .setMessage("Quantidade de Litros obrigatório.")
                                         .setPositiveButton("OK", null).create();
@@ -349,14 +349,14 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                             } else {
                                 String preco = txtPrecoLitro.getText().toString().trim().replaceAll(",", ".");
                                 if (preco.equals("")) {
-                                    aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                                    aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                             .setIconAttribute(android.R.attr.alertDialogIcon)
                                             .setMessage("Preço por Litros obrigatório.")
                                             .setPositiveButton("OK", null).create();
                                     aDialog.show();
                                     txtPrecoLitro.requestFocus();
                                 } else if (tipocombustivelSel == null || tipocombustivelSel.equals("Selecione!")){
-                                    aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                                    aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                             .setIconAttribute(android.R.attr.alertDialogIcon)
                                             .setMessage("Selecione Tipo de Combustivel!")
                                             .setPositiveButton("OK", null).create();
@@ -369,7 +369,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                                         centro_custo = id_centro_custo;
                                     }
                                     if (formataData(dataHoraIni).after(getDateTime(new Date()))) {
-                                        aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, 3)
+                                        aDialog = new AlertDialog.Builder(AbastecimentoActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                                 .setMessage("Data deve ser menor ou igual a hoje!")
                                                 .setPositiveButton("OK", null).create();
                                         aDialog.show();

@@ -58,7 +58,7 @@ public class DashActivity extends AppCompatActivity {
 
         //PEGAR AS INFORMAÇÕES NO APP <<<
 
-        SharedPreferences sp1 = this.getSharedPreferences("RenteTro", 0);
+        SharedPreferences sp1 = this.getSharedPreferences("RenteTro", MODE_PRIVATE);
         username = sp1.getString("user", null); //Input
         password = sp1.getString("password", null); //Input
 

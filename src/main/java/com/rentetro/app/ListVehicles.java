@@ -111,7 +111,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
         //PEGAR AS INFORMAÇÕES NO APP <<<
-        SharedPreferences sp1 = this.getSharedPreferences("RenteTro", 0);
+        SharedPreferences sp1 = this.getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
          group_id = sp1.getString("group_id", null);
          username = sp1.getString("user", null); //Input
          password = sp1.getString("password", null); //Input
@@ -268,7 +268,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                 break;
 
             case R.id.action_about:
-                SharedPreferences sp1 = this.getSharedPreferences("RenteTro", 0);
+                SharedPreferences sp1 = this.getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
 
                 View franchiseData = getLayoutInflater().inflate(R.layout.about, null);
                 TextView phone = (TextView)franchiseData.findViewById(R.id.myFranchisePhone);
@@ -295,7 +295,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                         .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                SharedPreferences sp = getSharedPreferences("RenteTro", 0);
+                                SharedPreferences sp = getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor Ed = sp.edit();
                                 Ed.remove("user");
                                 Ed.remove("password");
@@ -376,7 +376,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                        SharedPreferences sp = getSharedPreferences("RenteTro", 0);
+                                        SharedPreferences sp = getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor Ed = sp.edit();
                                         Ed.remove("user");
                                         Ed.remove("password");
@@ -391,7 +391,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                                 .show();
 
                 } else {
-                    aDialog = new AlertDialog.Builder(ListVehicles.this, 3)
+                    aDialog = new AlertDialog.Builder(ListVehicles.this, AlertDialog.THEME_HOLO_LIGHT)
                             .setMessage(errorMessage)
                             .setIconAttribute(android.R.attr.alertDialogIcon)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -260,7 +260,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 			case R.id.action_logout:
 				new AlertDialog.Builder(this).setIconAttribute(android.R.attr.alertDialogIcon).setTitle("Finalizar sessão?").setMessage("Você terá que entrar as informações de login novamente.").setPositiveButton("Sim", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences sp = getSharedPreferences("RenteTro", getApplicationContext().MODE_PRIVATE);
+						SharedPreferences sp = getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
 						SharedPreferences.Editor Ed = sp.edit();
 						Ed.remove("user");
 						Ed.remove("password");
@@ -318,7 +318,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Apagando a sessão do usuário
-						SharedPreferences sp = getSharedPreferences("RenteTro", getApplicationContext().MODE_PRIVATE);
+						SharedPreferences sp = getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
 						SharedPreferences.Editor Ed = sp.edit();
 						Ed.remove("user");
 						Ed.remove("password");

@@ -191,7 +191,7 @@ public class ListPosicoesActivity extends AppCompatActivity implements SwipeRefr
                                     }).show();
                 } else {
 
-                    aDialog = new AlertDialog.Builder(ListPosicoesActivity.this, 3)
+                    aDialog = new AlertDialog.Builder(ListPosicoesActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                             .setMessage(errorMessage)
                             .setIconAttribute(android.R.attr.alertDialogIcon)
                             .setPositiveButton("OK",
