@@ -267,7 +267,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -417,7 +417,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
         int timeout = 30000;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... unused) {
             short timeout = 30000; String METHOD_NAME = "GravaAbastecimento"; String NAMESPACE = "http://tempuri.org/";
             // URL do WS .asmx
             String URL = LoginActivity.soapURL + "?wsdl";
@@ -499,7 +499,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
     private class ListarVeiculos extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... unused) {
 
             listVeiculos = new ArrayList<Vehicle>();
             veiculosList = new ArrayList<String>();
@@ -555,8 +555,8 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                     veiculosList));
             mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                           int position, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view,
+                                           int position, long id) {
 
                     veiculoSel = veiculosList.get(position);
                     int i = position;
@@ -567,7 +567,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
                 }
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 
@@ -681,7 +681,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
                 }
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -795,7 +795,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
                 }
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });

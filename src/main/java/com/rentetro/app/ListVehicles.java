@@ -294,7 +294,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                         .setMessage("Você terá que entrar as informações de login novamente.")
                         .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences sp = getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor Ed = sp.edit();
                                 Ed.remove("user");
@@ -375,7 +375,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
                                 .setIconAttribute(android.R.attr.alertDialogIcon)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         SharedPreferences sp = getSharedPreferences("RenteTro", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor Ed = sp.edit();
                                         Ed.remove("user");

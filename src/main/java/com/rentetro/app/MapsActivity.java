@@ -371,29 +371,29 @@ public class MapsActivity extends AppCompatActivity {
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter(){
 
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
 
                 View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
                 TextView plate = (TextView) v.findViewById(R.id.marker_dialog_plate);
                 TextView snippet = (TextView) v.findViewById(R.id.marker_dialog_message);
                 RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.track_layout);
-                if(arg0.getRotation() != 1){
+                if(marker.getRotation() != 1){
                     layout.setVisibility(View.VISIBLE);
                 }
-                if(arg0.getSnippet() != null && arg0.getTitle() != null){
-                    Spanned sp = Html.fromHtml(arg0.getTitle());
+                if(marker.getSnippet() != null && marker.getTitle() != null){
+                    Spanned sp = Html.fromHtml(marker.getTitle());
                     plate.setText(sp);
-                    snippet.setText(arg0.getSnippet());
+                    snippet.setText(marker.getSnippet());
                 }
 
                 else {
                     v.setVisibility(View.GONE);
-                    arg0.hideInfoWindow();
+                    marker.hideInfoWindow();
                     v = null;
                 }
 

@@ -206,7 +206,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 			@Override
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				// Envia o usuário para a tela inicial do dispositivo
 
@@ -224,7 +224,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 			@Override
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 
@@ -429,7 +429,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 	{
 		private final ProgressDialog dialog = new ProgressDialog(MenuActivity.this);
 
-		protected Void doInBackground(Void...arg0)
+		protected Void doInBackground(Void... args)
 		{
 			listVeiculos= new ArrayList<>();
 			veiculosList = new ArrayList<>();
