@@ -217,7 +217,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
         Date convertedDate = null;
         try {
             // you will get date object in "formatter" format here
-            convertedDate = (Date)formatter.parse(dataIni);
+            convertedDate = formatter.parse(dataIni);
         } catch (ParseException e) {
             e.printStackTrace();
             System.out.println(e);
@@ -242,8 +242,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
     private  String getSOAPDateString(Date itemValue) {
 
         SimpleDateFormat lDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        String lDate = lDateFormat.format(itemValue);
-        return lDate;
+        return lDateFormat.format(itemValue);
 
     }
 
@@ -280,8 +279,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
         HttpClient client = new DefaultHttpClient();
         HttpResponse response = client.execute(post);
-        String res_xml = EntityUtils.toString(response.getEntity());
-        return res_xml;
+        return EntityUtils.toString(response.getEntity());
     }
 
     public void addListenerOnButton() {
@@ -390,7 +388,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                                                 txtObs.getText().toString().trim());
 
                                         //Verificando Campos Obrigatórios
-                                        if (!litros.equals("") && !litros.equals("") && !preco.equals("") && !preco.equals("")) {
+                                        if (!litros.equals("") && !preco.equals("")) {
                                             CallWebService cws = new CallWebService();
                                             cws.execute();
                                         }
@@ -458,8 +456,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                 SoapPrimitive result = (SoapPrimitive) envelope.getResponse();
 
                 // Obtenha o resultado da resposta
-                String ret = result.toString();
-                gracacao = ret;
+                gracacao = result.toString();
 
                 intent = new Intent(AbastecimentoActivity.this, MenuActivity.class); startActivity(intent);  finish();
 
@@ -614,7 +611,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                 // Get the response
                 SoapObject response = (SoapObject) envelope.getResponse();
 
-                envelope.addMapping(NAMESPACE, METHOD_NAME, new CentroCusto().getClass());
+                envelope.addMapping(NAMESPACE, METHOD_NAME, CentroCusto.class);
                                 /* Create an array of CentroCusto
                                     * with the size of soap response
                                     */
@@ -729,7 +726,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                 SoapObject response = (SoapObject) envelope.getResponse();
                 Log.i("myApp", response.toString());
                 System.out.println("response" + response);
-                envelope.addMapping(NAMESPACE, METHOD_NAME, new Combustivel().getClass());
+                envelope.addMapping(NAMESPACE, METHOD_NAME, Combustivel.class);
                                 /* Create an array of Combustivel
                                     * with the size of soap response
                                     */

@@ -206,12 +206,12 @@ public class DashActivity extends AppCompatActivity {
 
             // Only set when the whole response was read
             if (veiculosParados_resp != null) {
-                txtTotalVeiculos.setText(totalVeiculos_resp.toString());
-                txtVeiculosParados.setText(veiculosParados_resp.toString());
-                txtVeiculosMov.setText(veiculosMOv_rep.toString());
-                txtTotalKM.setText(totalKm_resp.toString());
-                txtExcessoVel.setText(excessoVel_resp.toString());
-                txtVelMaxAtingida.setText(velMaxAtingida_resp.toString());
+                txtTotalVeiculos.setText(totalVeiculos_resp);
+                txtVeiculosParados.setText(veiculosParados_resp);
+                txtVeiculosMov.setText(veiculosMOv_rep);
+                txtTotalKM.setText(totalKm_resp);
+                txtExcessoVel.setText(excessoVel_resp);
+                txtVelMaxAtingida.setText(velMaxAtingida_resp);
             }
 
             if (dialog.isShowing()) {

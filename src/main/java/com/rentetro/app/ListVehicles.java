@@ -281,14 +281,14 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
 
 
 
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setView(franchiseData)
                         .setNeutralButton("Fechar", null)
                         .show();
                 break;
 
             case R.id.action_logout:
-                AlertDialog alerta = new AlertDialog.Builder(ListVehicles.this)
+                new AlertDialog.Builder(ListVehicles.this)
                         .setIconAttribute(android.R.attr.alertDialogIcon)
                         .setTitle("Finalizar sessão?")
                         .setMessage("Você terá que entrar as informações de login novamente.")
@@ -370,7 +370,7 @@ public class ListVehicles extends AppCompatActivity implements SwipeRefreshLayou
             } else {
                 if (resultCode == 2) {
 
-                        AlertDialog IncorrectPassword = new AlertDialog.Builder(ListVehicles.this)
+                        new AlertDialog.Builder(ListVehicles.this)
                                 .setMessage(errorMessage)
                                 .setIconAttribute(android.R.attr.alertDialogIcon)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

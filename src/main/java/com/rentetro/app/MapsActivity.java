@@ -122,11 +122,11 @@ public class MapsActivity extends AppCompatActivity {
     public void onBackPressed() {
         if(identificaMenu.equals("menuActivity")) {
             intent = new Intent(this, MenuActivity.class);
-            identificaMenu = new String("");
+            identificaMenu = "";
         }
         else {
             intent = new Intent(this, ListVehicles.class);
-            identificaMenu = new String("");
+            identificaMenu = "";
         }
         startActivity(intent);
         finish();
@@ -139,12 +139,12 @@ public class MapsActivity extends AppCompatActivity {
                 if(identificaMenu.equals("menuActivity")) {
                     if(mMap != null) mMap.clear();
                     intent = new Intent(this, MenuActivity.class);
-                    identificaMenu = new String("");
+                    identificaMenu = "";
                 }
                 else {
                     if(mMap != null) mMap.clear();
                     intent = new Intent(this, ListVehicles.class);
-                    identificaMenu = new String("");
+                    identificaMenu = "";
                 }
                 startActivity(intent);
                 finish();
@@ -439,16 +439,16 @@ public class MapsActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        android.content.SharedPreferences sp = getSharedPreferences(
+                                        SharedPreferences sp = getSharedPreferences(
                                                 "RenteTro", MODE_PRIVATE);
-                                        android.content.SharedPreferences.Editor Ed = sp.edit();
+                                        SharedPreferences.Editor Ed = sp.edit();
                                         Ed.remove("user");
                                         Ed.remove("password");
                                         Ed.remove("quicklogin");
                                         Ed.commit();
                                         Intent intent = new Intent(MapsActivity.this,
                                                 LoginActivity.class);
-                                        Log.i("Finished!", "" + intent.toString());
+                                        Log.i("Finished!", intent.toString());
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         startActivity(intent);
                                     }
@@ -491,7 +491,7 @@ public class MapsActivity extends AppCompatActivity {
                         vehicles = json.getJSONArray("success");
                         Integer totalVehicles = vehicles.length();
 
-                        Log.d("Success IF: ", "" + vehicles.toString());
+                        Log.d("Success IF: ", vehicles.toString());
                         if (totalVehicles > 0) {
                         // looping through all positions
                             for (int i = 0; i < vehicles.length(); i++) {
@@ -559,16 +559,16 @@ public class MapsActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        android.content.SharedPreferences sp = getSharedPreferences(
+                                        SharedPreferences sp = getSharedPreferences(
                                                 "RenteTro", MODE_PRIVATE);
-                                        android.content.SharedPreferences.Editor Ed = sp.edit();
+                                        SharedPreferences.Editor Ed = sp.edit();
                                         Ed.remove("user");
                                         Ed.remove("password");
                                         Ed.remove("quicklogin");
                                         Ed.commit();
                                         Intent intent = new Intent(MapsActivity.this,
                                                 LoginActivity.class);
-                                        Log.i("Finished!", "" + intent.toString());
+                                        Log.i("Finished!", intent.toString());
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         startActivity(intent);
                                     }
@@ -616,7 +616,7 @@ public class MapsActivity extends AppCompatActivity {
                         arraylist.clear();
                         result = true;
                         vehicles = json.getJSONArray("success");
-                        Log.d("Success IF: ", "" + vehicles.toString());
+                        Log.d("Success IF: ", vehicles.toString());
                         // looping through all vehicles
                         for (int i = 0; i < vehicles.length(); i++) {
                             JSONObject c = vehicles.getJSONObject(i);

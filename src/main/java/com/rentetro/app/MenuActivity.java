@@ -167,7 +167,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 				pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pDialog.show();
 
-				Integer count = adapter.getCount();
+				int count = adapter.getCount();
 				vList = new ArrayList<Vehicle>(count);
 				for (int i = 0; i < count; i++)
 				{
@@ -229,8 +229,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 			}
 
 		});
-		AlertDialog alerta = builder.create();
-		alerta.show();
+		builder.show();
 	}
 	public boolean onCreateOptionsMenu(Menu menu) {
 
@@ -505,7 +504,6 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 					adapterAlert.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					// Aplicando o adapter ao spinner
 					spinner.setAdapter(adapterAlert);
-					spinner.setAdapter(adapterAlert);
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
 							if (spinner.getSelectedItem() != null && !(spinner.getSelectedItem().toString().equals("Veículos!"))){
@@ -538,8 +536,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 						}
 					});
 					builder.setView(alertView);
-					AlertDialog alertDialog = builder.create();
-					alertDialog.show();
+					builder.show();
 				}
 			});
 		}
