@@ -70,11 +70,11 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
     ArrayList<Vehicle> listVeiculos;
     ArrayList<Combustivel> listCombustivel;
     ArrayList<CentroCusto> listCentroCusto;
-    String veiculoSel,centroCustoSel,tipocombustivelSel,gracacao;
-    int year, month, day, hour,minite, yearFinal, monthFinal, dayFinal, id_tipo_combustivel, id_tipo_insercao, id_centro_custo;
+    String veiculoSel,centroCustoSel,tipocombustivelSel,gravacao;
+    int year, month, day, hour,minute, yearFinal, monthFinal, dayFinal, id_tipo_combustivel, id_tipo_insercao, id_centro_custo;
     String id_veiculo;
     String[] stringArray;
-    Spinner spnCentroCusto, spnTipoIsercao;
+    Spinner spnCentroCusto, spnTipoInsercao;
     Abastecimento ab;
     Intent intent;
     JSONParser jParser = new JSONParser();
@@ -152,11 +152,11 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
         final Calendar c = Calendar.getInstance();
         hour = c.get(Calendar.HOUR_OF_DAY);
-        minite = c.get(Calendar.MINUTE);
+        minute = c.get(Calendar.MINUTE);
 
         // Launch Time Picker Dialog
         TimePickerDialog timePickerDialog = new TimePickerDialog(this,
-                this, hour, minite,
+                this, hour, minute,
                 DateFormat.is24HourFormat(this));
 
         timePickerDialog.show();
@@ -248,9 +248,9 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
     public void spinnerTipoInsercao() {
 
-        spnTipoIsercao=(Spinner)findViewById(R.id.spnTipoInsercao);
+        spnTipoInsercao=(Spinner)findViewById(R.id.spnTipoInsercao);
 
-        spnTipoIsercao.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spnTipoInsercao.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 id_tipo_insercao = position;
@@ -447,23 +447,23 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
             envelope.setOutputSoapObject(request);
             envelope.implicitTypes = true;
             // Criando o objeto Transport, passando a URL do WS
-            HttpTransportSE aht = new HttpTransportSE(Proxy.NO_PROXY, URL, timeout);
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(Proxy.NO_PROXY, URL, timeout);
 
             try {
-                aht.debug = true;
-                aht.call(SOAP_ACTION, envelope);
+                androidHttpTransport.debug = true;
+                androidHttpTransport.call(SOAP_ACTION, envelope);
                 // Obtendo a resposta
                 SoapPrimitive result = (SoapPrimitive) envelope.getResponse();
 
                 // Obtenha o resultado da resposta
-                gracacao = result.toString();
+                gravacao = result.toString();
 
                 intent = new Intent(AbastecimentoActivity.this, MenuActivity.class); startActivity(intent);  finish();
 
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("Erro: " + e.fillInStackTrace());
-                gracacao = "erro";
+                gravacao = "erro";
             }
 
 
@@ -478,7 +478,7 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
 
         @Override
         protected void onPostExecute(final Void unused) {
-            if (gracacao.equals("erro")){
+            if (gravacao.equals("erro")){
 
                 Toast.makeText(getBaseContext(), "Abastecimento não gravado! Tente novamente!", Toast.LENGTH_LONG).show();
 
@@ -615,28 +615,28 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                                 /* Create an array of CentroCusto
                                     * with the size of soap response
                                     */
-                CentroCusto[] statelist = new CentroCusto[response.getPropertyCount()];
+                CentroCusto[] centrosCusto = new CentroCusto[response.getPropertyCount()];
 
                                 /* Fill in all the soap response
                                     * to array of CentroCusto */
                 centroCustoList.add(0, "Selecione!");
-                for (int j = 0; j < statelist.length; j++) {
-                    SoapObject pii = (SoapObject) response.getProperty(j);
+                for (int j = 0; j < centrosCusto.length; j++) {
+                    SoapObject item = (SoapObject) response.getProperty(j);
                     CentroCusto ccobject = new CentroCusto();
-                    ccobject.setId(pii.getProperty(0).toString());
-                    ccobject.setDescricao(pii.getProperty(1).toString());
+                    ccobject.setId(item.getProperty(0).toString());
+                    ccobject.setDescricao(item.getProperty(1).toString());
 
-                    statelist[j] = ccobject;
+                    centrosCusto[j] = ccobject;
                     listCentroCusto.add(ccobject);
-                    centroCustoList.add( pii.getProperty(1).toString() );
+                    centroCustoList.add( item.getProperty(1).toString() );
                     System.out.println("person1: " + ccobject.getDescricao());
 
                 }
 
                 //Now fill in your array of String with the CentroCusto array
-                stringArray = new String[statelist.length];
-                for (int i = 0; i < statelist.length; i++) {
-                    stringArray[i] = Arrays.asList(statelist[i].getDescricao()).toString().replace("[", "").replace("]", "");
+                stringArray = new String[centrosCusto.length];
+                for (int i = 0; i < centrosCusto.length; i++) {
+                    stringArray[i] = Arrays.asList(centrosCusto[i].getDescricao()).toString().replace("[", "").replace("]", "");
                     System.out.println("stringarray: " + stringArray);
                 }
 
@@ -730,28 +730,28 @@ public class AbastecimentoActivity extends AppCompatActivity implements DatePick
                                 /* Create an array of Combustivel
                                     * with the size of soap response
                                     */
-                Combustivel[] statelist = new  Combustivel[response.getPropertyCount()];
+                Combustivel[] combustiveis = new  Combustivel[response.getPropertyCount()];
 
                                 /* Fill in all the soap response
                                     * to array of Combustivel */
                 combustivelList.add( "Selecione!");
-                for (int j = 0; j < statelist.length; j++) {
-                    SoapObject pii = (SoapObject) response.getProperty(j);
+                for (int j = 0; j < combustiveis.length; j++) {
+                    SoapObject item = (SoapObject) response.getProperty(j);
                     Combustivel cObjeto = new Combustivel();
-                    cObjeto.setId(pii.getProperty(0).toString());
-                    cObjeto.setDescricao(pii.getProperty(1).toString());
+                    cObjeto.setId(item.getProperty(0).toString());
+                    cObjeto.setDescricao(item.getProperty(1).toString());
 
-                    statelist[j] = cObjeto;
+                    combustiveis[j] = cObjeto;
                     listCombustivel.add(cObjeto);
-                    combustivelList.add( pii.getProperty(1).toString() );
+                    combustivelList.add( item.getProperty(1).toString() );
                     System.out.println("person1: " + cObjeto.getDescricao());
 
                 }
 
                 //Now fill in your array of String with the Combustivel array
-                stringArray = new String[statelist.length];
-                for (int i = 0; i < statelist.length; i++) {
-                    stringArray[i] = Arrays.asList(statelist[i].getDescricao()).toString().replace("[", "").replace("]", "");
+                stringArray = new String[combustiveis.length];
+                for (int i = 0; i < combustiveis.length; i++) {
+                    stringArray[i] = Arrays.asList(combustiveis[i].getDescricao()).toString().replace("[", "").replace("]", "");
                     System.out.println("stringarray: " + stringArray);
                 }
 

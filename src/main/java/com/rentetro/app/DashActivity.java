@@ -27,7 +27,7 @@ public class DashActivity extends AppCompatActivity {
     Intent intent;
     ActionBar actionBar = null;
 
-    String username, password, totalVeiculos_resp,veiculosParados_resp, veiculosMOv_rep, totalKm_resp, excessoVel_resp, velMaxAtingida_resp;
+    String username, password, totalVeiculos_resp,veiculosParados_resp, veiculosMov_resp, totalKm_resp, excessoVel_resp, velMaxAtingida_resp;
     TextView txtTotalVeiculos, txtVeiculosParados, txtVeiculosMov, txtTotalKM, txtExcessoVel, txtVelMaxAtingida;
     MenuItem  menuVoltar;
 
@@ -140,12 +140,12 @@ public class DashActivity extends AppCompatActivity {
         String URL = LoginActivity.soapURL;
 
         // Finally, define the SOAP object for the request with the defined namespace and the selected method name.
-        SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
 
         /***** DADOS de ENTRADA *****/
-        Request.addProperty("userEmail", username);     //Input
-        Request.addProperty("userPassword", password); //Input
+        request.addProperty("userEmail", username);     //Input
+        request.addProperty("userPassword", password); //Input
 
 
         // Define the SOAP envelope with version 1.1.
@@ -154,7 +154,7 @@ public class DashActivity extends AppCompatActivity {
         soapEnvelope.dotNet = true;
 
         // The defined SOAP request is placed in the soapEnvelope object.
-        soapEnvelope.setOutputSoapObject(Request);
+        soapEnvelope.setOutputSoapObject(request);
 
         // The HTTP transport class is defined with the URL to the SOAP access address.
         HttpTransportSE transport = new HttpTransportSE(URL);
@@ -171,8 +171,8 @@ public class DashActivity extends AppCompatActivity {
             totalKm_resp = result.getPropertyAsString("TotalKmHodometro");
             excessoVel_resp = result.getPropertyAsString("QtdExcessoVelocidade");
             totalVeiculos_resp=result.getPropertyAsString("Qtdveiculos");
-            veiculosMOv_rep=result.getPropertyAsString("QtdveiculosLigados");
-            int veiculo_mov = Integer.parseInt(veiculosMOv_rep);
+            veiculosMov_resp=result.getPropertyAsString("QtdveiculosLigados");
+            int veiculo_mov = Integer.parseInt(veiculosMov_resp);
             int total_vei = Integer.parseInt(totalVeiculos_resp);
             int veiculos_parados = total_vei - veiculo_mov;
             veiculosParados_resp = Integer.toString(veiculos_parados);
@@ -208,7 +208,7 @@ public class DashActivity extends AppCompatActivity {
             if (veiculosParados_resp != null) {
                 txtTotalVeiculos.setText(totalVeiculos_resp);
                 txtVeiculosParados.setText(veiculosParados_resp);
-                txtVeiculosMov.setText(veiculosMOv_rep);
+                txtVeiculosMov.setText(veiculosMov_resp);
                 txtTotalKM.setText(totalKm_resp);
                 txtExcessoVel.setText(excessoVel_resp);
                 txtVelMaxAtingida.setText(velMaxAtingida_resp);

@@ -44,7 +44,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 	JSONParser jParser = new JSONParser();
 	Intent intent;
 	String username, password, groupID, userID, timezone;
-	Button alatlhoMaps, botaoDash, manutencao, listar, posicaoPeriodo;
+	Button atalhoMapas, botaoDash, manutencao, listar, posicaoPeriodo;
 	ListView list;
 	private AlertDialog aDialog = null;
 	JSONArray vehicles;
@@ -93,7 +93,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 		dbRequest = new DBRequest();
 		dbRequest.execute();
 
-		alatlhoMaps = (Button) findViewById(R.id.btnAtalhoMapas);
+		atalhoMapas = (Button) findViewById(R.id.btnAtalhoMapas);
 		listar = (Button) findViewById(R.id.btnListaVeiculos);
 		botaoDash = (Button) findViewById(R.id.btnDash);
 		manutencao = (Button) findViewById(R.id.btnAbastecimento);
@@ -157,7 +157,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 			}
 		});
 
-		alatlhoMaps.setOnClickListener(new View.OnClickListener() {
+		atalhoMapas.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pDialog = new ProgressDialog(MenuActivity.this);

@@ -35,7 +35,7 @@ public class ListPosicaoAdapterActivity extends BaseAdapter {
     public class ViewHolder {
         TextView rotulo;
         TextView dataHora;
-        TextView adress;
+        TextView address;
         TextView telemetria;
         TextView complemento;
         TextView latitude;
@@ -68,7 +68,7 @@ public class ListPosicaoAdapterActivity extends BaseAdapter {
             view = inflater.inflate(R.layout.activity_list_posicoes, null);
             holder.rotulo = (TextView) view.findViewById(R.id.txtRotulo);
             holder.dataHora = (TextView) view.findViewById(R.id.txtDataHora);
-            holder.adress = (TextView) view.findViewById(R.id.txtAdress);
+            holder.address = (TextView) view.findViewById(R.id.txtAdress);
             holder.ignitionIcon = (ImageView) view.findViewById(R.id.txtIgnitionIcon);
             holder.latitude= (TextView) view.findViewById(R.id.txtLat);
             holder.longitude = (TextView) view.findViewById(R.id.txtLong);
@@ -87,7 +87,7 @@ public class ListPosicaoAdapterActivity extends BaseAdapter {
             Spanned sp = Html.fromHtml("<b>" +vehicleList.get(position).getPlate().trim()+ "</b> ");
             holder.rotulo.setText(sp);
             holder.dataHora.setText(vehicleList.get(position).getTimeStamp());
-            holder.adress.setText(vehicleList.get(position).getAddress());
+            holder.address.setText(vehicleList.get(position).getAddress());
             holder.telemetria.setText(vehicleList.get(position).getTelemetria());
             holder.complemento.setText(vehicleList.get(position).getAddon());
             holder.latitude.setText(vehicleList.get(position).getLatitude());

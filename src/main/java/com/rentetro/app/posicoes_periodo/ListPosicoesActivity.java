@@ -42,7 +42,7 @@ public class ListPosicoesActivity extends AppCompatActivity implements SwipeRefr
     DBRequest_posicao task;
     // ListView Adapter
     ListPosicaoAdapterActivity adapter;
-    // Possicoes JSONArray
+    // Posicoes JSONArray
     JSONArray vehicles = null;
     private ActionBarDrawerToggle toggle;
     SwipeRefreshLayout mSwipeRefreshLayout;
