@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J6: the menu opens the refuelling form; J18: register a refuelling; J19: post raw SOAP XML
+// The menu opens the refuelling form; register a refuelling; post raw SOAP XML
 public class AbastecimentoTest extends AppTest {
     private TimeZone machineZone;
     private AbastecimentoActivity form;
@@ -154,7 +154,7 @@ public class AbastecimentoTest extends AppTest {
         assertEquals("Calibragem e revisão", server.refuelings().get(stored).get("observacao"));
     }
 
-    // Signs in and opens the form with the menu's refuelling button (J6)
+    // Signs in and opens the form with the menu's refuelling button
     private void openForm() {
         MenuActivity menu = signIn();
         menu.findViewById(R.id.btnAbastecimento).performClick();

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-// J5: dashboard; J7: positions by period from the menu; J17: list positions
+// The dashboard; positions by period from the menu; the positions list
 public class DashPositionsTest extends AppTest {
 
     // Opens the menu's vehicle picker and selects the spinner's item at index

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// J4, J9: the vehicle list; J10: search by plate; J11: a row opens the map
+// The vehicle list; search by plate; a row opens the map
 public class ListVehiclesTest extends AppTest {
 
     static ListVehicles openList() {

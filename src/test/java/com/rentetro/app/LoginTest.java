@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// J1: sign in
+// Sign in
 public class LoginTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-// J3, J12 to J16: the map, read back from the stand-in
+// The map, read back from the stand-in
 public class MapsTest extends AppTest {
 
     static GoogleMap map(MapsActivity activity) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// J2: the menu loads the fleet; J8: about, logout, leave
+// The menu loads the fleet; about, logout, leave
 public class MenuTest extends AppTest {
 
     @Test
